@@ -1,0 +1,10 @@
+package com.quaroren.buzz.model.events;
+
+/**
+ * Carries no data, so subscribers react to the event type alone.
+ */
+public class RequestUnlockEvent {
+
+    public RequestUnlockEvent() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.quaroren.buzz.model.events;
+
+/**
+ * Event for setting a vanity
+ */
+public class SetVanityEvent {
+
+}

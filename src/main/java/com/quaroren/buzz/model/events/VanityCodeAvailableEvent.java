@@ -1,0 +1,16 @@
+package com.quaroren.buzz.model.events;
+
+/**
+ * Event for the availability of a vanity code
+ */
+
+public class VanityCodeAvailableEvent {
+    /**
+     * A boxed Boolean, so it may be null as well as true or false.
+     */
+    public final Boolean b;
+
+    public VanityCodeAvailableEvent(Boolean b) {
+        this.b = b;
+    }
+}

@@ -721,7 +721,8 @@ public class BuzzHTTPClient extends BuzzHTTPBase {
     public void getVanityCode() {
 
         String path = HttpConstants.CODE_SRV + "getvanity";
-        String args = "";
+        // A GET carries no body, so the user goes in the query.
+        String args = "?uuid=" + ClientUtilities.getBuzzId();
         bsr = new BuzzStringRequest(Request.Method.GET,URL + path + args,
                 new Response.Listener<String>() {
                     @Override

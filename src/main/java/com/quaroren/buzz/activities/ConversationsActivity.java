@@ -24,6 +24,8 @@ public class ConversationsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Asked first, so that a fresh install is known to the server before it registers.
+        BuzzHTTPHelper.getCode();
 
         if (!ClientUtilities.getPreferenceBoolean("user_registered")) {
             startActivity(new Intent(this, RegistrationActivity.class));
@@ -39,8 +41,6 @@ public class ConversationsActivity extends AppCompatActivity {
                     .add(R.id.conversations_frame, new ConversationsFragment(), "ConversationsFragment")
                     .commit();
         }
-
-        BuzzHTTPHelper.getCode();
     }
 
     @Override

@@ -325,19 +325,19 @@ public class MessagesActivity extends AppCompatActivity implements SlidingMenu.C
             friendId = null;
         }
 
-        // A conversation flagged by flagForDelete keeps its unread count as it is.
+        // A conversation flagged by flagForDelete is not saved again: saving it would store the
+        // deleted row anew.
         if (buzz_conversation.getToDelete() != true) {
             buzz_conversation.setUnreadCount(0);
+            buzz_conversation.setDraft(edtMessage.getText().toString());
         }
-
-        buzz_conversation.setDraft(edtMessage.getText().toString());
         plusDrawer.showContent();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (buzz_conversation != null) {
+        if (buzz_conversation != null && buzz_conversation.getToDelete() != true) {
             buzz_conversation.setDraft(edtMessage.getText().toString());
         }
     }

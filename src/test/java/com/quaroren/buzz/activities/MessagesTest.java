@@ -25,7 +25,6 @@ import com.quaroren.buzz.R;
 import com.quaroren.buzz.model.BuzzTimer;
 import com.quaroren.buzz.utilities.ClientUtilities;
 
-import java.time.Duration;
 
 import org.junit.Test;
 

@@ -992,6 +992,8 @@ public class MessagesActivity extends AppCompatActivity implements SlidingMenu.C
         // Reloads the conversation so the checks below use the stored state, not the copy held
         // since onCreate.
         buzz_conversation = DbHelper.getConversation(friendId);
+        // The menu offers other actions once the conversation is expired or unlocked.
+        invalidateOptionsMenu();
 
         // A conversation that is neither expired nor unlocked leaves the screen as it is.
         if (buzz_conversation != null) {

@@ -36,7 +36,6 @@ public class MessagesTest extends MessagesTestCase {
     }
 
     private Menu menu() {
-        activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getOptionsMenu();
     }

@@ -148,6 +148,13 @@ public class GCM_Base extends IntentService {
                 }
             }
 
+            // Registering before the message is handed to the Sugar executor lets this service
+            // catch the NoSubscriberEvent for the SendMessageBroadcastEvent posted from there. The
+            // check avoids registering twice.
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
+
             // Types 0, 2, 3 and 4 are stored directly, and type 1 is saved by the image download.
             // Other types, including the timestamp type 5, are dropped.
             switch (msg.getType()) {
@@ -169,13 +176,6 @@ public class GCM_Base extends IntentService {
                     break;
                 default:
                     break;
-            }
-
-            // Registering here lets this service catch the NoSubscriberEvent for the
-            // SendMessageBroadcastEvent posted from the Sugar executor. The check avoids
-            // registering twice.
-            if (!EventBus.getDefault().isRegistered(this)) {
-                EventBus.getDefault().register(this);
             }
         }
 

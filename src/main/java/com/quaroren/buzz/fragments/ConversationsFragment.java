@@ -10,13 +10,15 @@ import android.view.ViewGroup;
 
 import com.quaroren.buzz.R;
 import com.quaroren.buzz.activities.ConversationsAdapter;
+import com.quaroren.buzz.model.events.PictureCompleteEvent;
 import com.quaroren.buzz.model.events.SendMessageBroadcastEvent;
 import com.quaroren.buzz.model.events.UpdateConversationListEvent;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * The list of conversations. It reloads when it shows and when a message is sent or received.
+ * The list of conversations. It reloads when it shows and when a message is sent or received,
+ * and rebinds when a friend's photo arrives.
  */
 public class ConversationsFragment extends Fragment {
 
@@ -59,5 +61,11 @@ public class ConversationsFragment extends Fragment {
     @SuppressWarnings("unused")
     public void onEventMainThread(SendMessageBroadcastEvent event) {
         adapter.repopulateList();
+    }
+
+    @SuppressWarnings("unused")
+    public void onEventMainThread(PictureCompleteEvent event) {
+        // A friend's photo was downloaded: the avatars are bound again.
+        adapter.notifyDataSetChanged();
     }
 }

@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +22,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.quaroren.buzz.BuzzTestCase;
+import com.quaroren.buzz.MediaProvider;
 import com.quaroren.buzz.R;
 import com.quaroren.buzz.model.events.GetCodeEvent;
 import com.quaroren.buzz.model.sugar_database.DbHelper;
@@ -65,7 +61,7 @@ public class RegistrationTest extends BuzzTestCase {
         assertEquals("Female", ClientUtilities.getGender());
 
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        MediaProvider.path = jpeg(new File(a.getFilesDir(), "pick.jpg"), 120, 80);
+        jpeg(new File(a.getCacheDir(), "7.jpg"), 120, 80);
         Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
         pickPhoto(a, R.id.gallery, new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2,
                 new Intent().setData(picked));
@@ -243,26 +239,5 @@ public class RegistrationTest extends BuzzTestCase {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** The media store: a picked image's DATA column is its file path; a scanned file keeps its file URI. */
-    public static class MediaProvider extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

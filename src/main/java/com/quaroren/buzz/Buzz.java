@@ -70,32 +70,38 @@ public class Buzz extends Application {
         getRequestQueue().add(req);
     }
 
+    // The profile photo file is replaced in place, so it is read from disk each time.
+    private static final DisplayImageOptions registrationAvatarOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(false)
+            .cacheOnDisk(false)
+            .considerExifParams(true)
+            .build();
+
+    private static final DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.ic_stat_artwork)
+            .showImageForEmptyUri(R.drawable.ic_stat_artwork)
+            .showImageOnFail(R.drawable.ic_stat_artwork)
+            .cacheInMemory(true)
+            .build();
+
+    private static final DisplayImageOptions localImageOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .considerExifParams(true)
+            .build();
+
     public static DisplayImageOptions getRegistrationAvatarLoaderOptions() {
-        // The profile photo file is replaced in place, so it is read from disk each time.
-        return new DisplayImageOptions.Builder()
-                .cacheInMemory(false)
-                .cacheOnDisk(false)
-                .considerExifParams(true)
-                .build();
+        return registrationAvatarOptions;
     }
 
     public static DisplayImageOptions getMessagesAvatarLoaderOptions() {
-        return getConversationsAvatarLoaderOptions();
+        return avatarOptions;
     }
 
     public static DisplayImageOptions getConversationsAvatarLoaderOptions() {
-        return new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.ic_stat_artwork)
-                .showImageForEmptyUri(R.drawable.ic_stat_artwork)
-                .showImageOnFail(R.drawable.ic_stat_artwork)
-                .cacheInMemory(true)
-                .build();
+        return avatarOptions;
     }
 
     public static DisplayImageOptions getLocalImageLoaderOptions() {
-        return new DisplayImageOptions.Builder()
-                .cacheInMemory(true)
-                .considerExifParams(true)
-                .build();
+        return localImageOptions;
     }
 }

@@ -48,7 +48,7 @@ public class BuzzNotifications {
         Intent messagesIntent = new Intent(mContext, MessagesActivity.class);
         messagesIntent.putExtra("friend_id", msg.getFriendId());
 
-        PendingIntent contentIntent = PendingIntent.getActivities(mContext, 0,
+        PendingIntent contentIntent = PendingIntent.getActivities(mContext, id.intValue(),
                 new Intent[]{conversationsIntent, messagesIntent}, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder;
@@ -87,7 +87,7 @@ public class BuzzNotifications {
             messagesIntent.putExtra("friend_id", friend_id);
             messagesIntent.putExtra("unlock", true);
 
-            PendingIntent contentIntent = PendingIntent.getActivities(mContext, 0,
+            PendingIntent contentIntent = PendingIntent.getActivities(mContext, id.intValue(),
                     new Intent[]{conversationsIntent, messagesIntent}, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder mBuilder =

@@ -114,13 +114,12 @@ public class RegistrationTest extends BuzzTestCase {
         RegistrationActivity a = codeScreen();
         addCode(a, friend[1]);
         assertTrue(a.isFinishing());
-        assertEquals(ConversationsActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        waitFor(() -> DbHelper.getConversation(friend[0]) != null);
+        // Robolectric hands back the most recently started activity first.
+        waitFor(() -> nextStartedPeek() != null && MessagesActivity.class.getName().equals(nextStartedPeek().getComponent().getClassName()));
         assertEquals("Bea", DbHelper.getConversation(friend[0]).getUsername());
-        Intent messages = nextStarted();
-        assertEquals(MessagesActivity.class.getName(), messages.getComponent().getClassName());
-        assertEquals(friend[0], messages.getStringExtra("friend_id"));
+        assertEquals(friend[0], nextStarted().getStringExtra("friend_id"));
+        assertEquals(ConversationsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -239,5 +238,9 @@ public class RegistrationTest extends BuzzTestCase {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static Intent nextStartedPeek() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     }
 }

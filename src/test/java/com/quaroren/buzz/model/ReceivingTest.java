@@ -153,10 +153,18 @@ public class ReceivingTest extends BuzzTestCase {
         deliver(lastPush(me));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DbHelper.getConversation(bob));
+
+        text(bob, "Bob", me, "0", "hello");
+        deliver(lastPush(me));
+        waitFor(() -> notifications().size() == 2);
+        Notification first = notifications().stream()
+                .filter(n -> "Ann".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())).findFirst().get();
+        first.contentIntent.send();
+        assertEquals(ann, shadowOf(app).getNextStartedActivity().getStringExtra("friend_id"));
     }
 
     @Test
-    public void unlockPushNotifiesAndOpeningItUnlocksWhenBothVoted() throws Exception {
+    public void unlockPushUnlocksWhenBothVotedAndOpeningItAsksAgain() throws Exception {
         String me = registerSelf("Me");
         String ann = registerOther("Ann")[0];
         DbHelper.addFriend("Ann", ann);
@@ -171,7 +179,9 @@ public class ReceivingTest extends BuzzTestCase {
         assertTrue(broadcast.getBooleanExtra("unlock", false));
         assertEquals(ann, broadcast.getStringExtra("friend_id"));
 
-        assertFalse(DbHelper.getConversation(ann).getIsUnlocked());
+        waitFor(() -> DbHelper.getConversation(ann).getIsUnlocked());
+        DbHelper.resetUnlockValue(ann);
+        DbHelper.unlockConversation(ann); // back to this device's vote alone: opening the notification asks again
         assertTrue(tap.getBooleanExtra("unlock", false));
         ActivityController<MessagesActivity> screen = Robolectric.buildActivity(MessagesActivity.class, tap).setup();
         waitFor(() -> DbHelper.getConversation(ann).getIsUnlocked());

@@ -34,12 +34,12 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
     public static final String TAG = "ConversationsAdapter";
 
     /**
-     * These fields are static, so every instance shares them, and constructing a new adapter
-     * overwrites them for all instances.
+     * The list is static, so every instance shares it, and constructing a new adapter overwrites
+     * it for all instances. The activity's context and fragment manager stay with this adapter.
      */
     private static List<SugarDb.BuzzConversation> buzzConversations;
-    private static FragmentManager fragmentManager;
-    private static Context mContext;
+    private FragmentManager fragmentManager;
+    private Context mContext;
 
     static class ConversationsViewHolder extends RecyclerView.ViewHolder {
         protected HexagonImageView avatar;
@@ -66,7 +66,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
         buzzConversations = DbHelper.getAllConversations();
         // The context must be an Activity; any other Context fails this cast.
         fragmentManager = ((Activity) mContext).getFragmentManager();
-        ConversationsAdapter.mContext = mContext;
+        this.mContext = mContext;
     }
 
     @Override
@@ -192,14 +192,17 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
         } else {
             buzzConversations.remove(position);
             buzzConversations.add(0, bc);
-            notifyItemChanged(position);
+            notifyItemMoved(position, 0);
+            notifyItemChanged(0);
         }
     }
 
     public void updateFriendId(String friend_id) {
         for (SugarDb.BuzzConversation bc : buzzConversations) {
-            if (bc.getFriendId() == friend_id) {
+            if (bc.getFriendId().equals(friend_id)) {
                 updateItem(bc);
+                // updateItem reorders the list, so the loop ends at the one match
+                break;
             }
         }
     }
@@ -210,6 +213,10 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
      */
     public void addItem(String friend_id) {
         SugarDb.BuzzConversation bc = DbHelper.getConversation(friend_id);
+        // A conversation that is not stored would be a null row, which binding drops unseen
+        if (bc == null) {
+            return;
+        }
         buzzConversations.add(0, bc);
         BitmapUtilities.getProfilePhotoForFriend(mContext, friend_id);
         notifyDataSetChanged();
@@ -243,6 +250,10 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A row tapped while the list is being updated has no position yet
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 SugarDb.BuzzConversation conversation = buzzConversations.get(viewHolder.getAdapterPosition());
 
                 Intent upIntent = new Intent(Buzz.getInstance(), MessagesActivity.class);
@@ -269,6 +280,10 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                // A row tapped while the list is being updated has no position yet
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return false;
+                }
                 SugarDb.BuzzConversation conversation = buzzConversations.get(viewHolder.getAdapterPosition());
 
                 EditConversationDialogFragment editConversationDialogFragment =

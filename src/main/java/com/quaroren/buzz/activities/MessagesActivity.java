@@ -484,11 +484,10 @@ public class MessagesActivity extends AppCompatActivity implements SlidingMenu.C
             Cursor c = null;
             try {
                 c = this.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-                c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePathColumn[0]);
-                String picturePath = c.getString(columnIndex);
-                // A null DATA column means the picker gave no local file path, so the URI itself
-                // is used below.
+                String picturePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
+                // A null DATA column, no such column or no row means the picker gave no local file
+                // path, so the URI itself is used below.
                 if (picturePath != null) {
                     // Remote images load asynchronously; the message is only added and sent once
                     // the loader hands back the bitmap.

@@ -581,7 +581,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 };
 
-                volleyImageLoader.get(message.getText(), listener);
+                // A recycled holder drops the request and the image of the row it showed before
+                if (webImageViewHolder.request != null) {
+                    webImageViewHolder.request.cancelRequest();
+                }
+                webImageViewHolder.image.setImageDrawable(null);
+                webImageViewHolder.request = volleyImageLoader.get(message.getText(), listener);
                 webImageViewHolder.layout.setGravity(message.getLeft() ? Gravity.LEFT : Gravity.RIGHT);
             }
             break;
@@ -617,7 +622,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // The message text is treated as a URL and loaded as a still bitmap into the gif
                 // view.
-                volleyImageLoader.get(message.getText(), listener);
+                if (gifViewHolder.request != null) {
+                    gifViewHolder.request.cancelRequest();
+                }
+                gifViewHolder.gif.setImageDrawable(null);
+                gifViewHolder.request = volleyImageLoader.get(message.getText(), listener);
 
 
                 gifViewHolder.layout.setGravity(message.getLeft() ? Gravity.LEFT : Gravity.RIGHT);
@@ -806,9 +815,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     try {
                         ClientUtilities.copyFile(src, dst);
                     } catch (IOException e) {
-                        // A failed copy is only logged; onPostExecute still runs and starts the
-                        // viewer on dst.
+                        // A failed copy leaves no file, so onPostExecute starts no viewer.
                         Log.e(TAG, "Media not found or didn't finish copying");
+                        dst.delete();
                     }
                 }
                 return null;
@@ -823,7 +832,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
              */
             @Override
             protected void onPostExecute(Void unused) {
-                if (isExternalStorageAvailable) {
+                if (isExternalStorageAvailable && dst.exists()) {
                     Intent myIntent = new Intent();
                     myIntent.setAction(android.content.Intent.ACTION_VIEW);
                     myIntent.setDataAndType(Uri.parse("file://" + dst.getAbsolutePath()), "image/*");
@@ -899,6 +908,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         protected HexagonImageView avatar;
         protected ImageView image;
         protected LinearLayout layout;
+        protected ImageLoader.ImageContainer request;
 
         public WebImageViewHolder(View v, int maxHeight, int maxWidth) {
             super(v);
@@ -919,6 +929,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         protected HexagonImageView avatar;
         protected GifImageView gif;
         protected LinearLayout layout;
+        protected ImageLoader.ImageContainer request;
 
         public GifViewHolder(View v, int maxHeight, int maxWidth) {
             super(v);

@@ -125,8 +125,8 @@ public class RegistrationActivity extends AppCompatActivity
     public void onGetStartedClicked() {
 
         RegistrationSignupFragment fragment = new RegistrationSignupFragment();
-        // Kept so that onContinueClicked can read the form fields; that method relies on this
-        // having run first.
+        // The form now shown; onContinueClicked gets its fields as parameters, so it does not rely
+        // on this, which a recreated activity lacks.
         _fragment = fragment;
         FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
         mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -170,10 +170,10 @@ public class RegistrationActivity extends AppCompatActivity
             Toast.makeText(RegistrationActivity.this, "You forgot to enter your name!", Toast.LENGTH_SHORT).show();
         }
 
-        // These read the fragment's fields, not the parameters, and they run whether or not signup
-        // went ahead.
-        ClientUtilities.setName(_fragment.getEdtName().getText().toString());
-        ClientUtilities.setGender(_fragment.getTxtGender().getText().toString());
+        // The parameters are the fragment's fields as Continue read them. These run whether or not
+        // signup went ahead.
+        ClientUtilities.setName(name);
+        ClientUtilities.setGender(gender);
     }
 
     @Override

@@ -36,17 +36,17 @@ public class ExpireConversationDialogFragment extends DialogFragment {
     Button no;
 
     /**
-     * The conversation is held in a static field, not in the arguments bundle. It is shared by
-     * every instance and holds whatever the last newInstance call passed.
+     * The conversation is held in a static field, shared by every instance. onCreateView reloads
+     * it from the friend id in the arguments, which survive the fragment's recreation.
      */
     private static SugarDb.BuzzConversation sbc = null;
 
-    /**
-     * No arguments are set here, so onCreateView depends on sbc having been assigned by this call.
-     */
     public static final ExpireConversationDialogFragment newInstance(SugarDb.BuzzConversation bc) {
         ExpireConversationDialogFragment frag = new ExpireConversationDialogFragment();
         sbc = bc;
+        Bundle args = new Bundle();
+        args.putString(ID, bc.getFriendId());
+        frag.setArguments(args);
         return frag;
     }
 
@@ -66,6 +66,7 @@ public class ExpireConversationDialogFragment extends DialogFragment {
         final View rootView =
                 getActivity().getLayoutInflater().inflate(R.layout.fragment_expire_conversation, container, false);
 
+        sbc = DbHelper.getConversation(getArguments().getString(ID));
         final String name = sbc.getUsername();
 
         String text = String.format(getResources().getString(R.string.expire_conversation_message), name);

@@ -197,9 +197,9 @@ public class MessageOptionsDialogFragment extends DialogFragment implements View
                         ClientUtilities.copyFile(src, dst);
                     }
                 } catch(IOException e) {
-                    // A failed copy is only logged. onPostExecute still registers dst in the
-                    // gallery as long as storage was mounted.
+                    // A failed copy leaves no file, so onPostExecute adds nothing to the gallery.
                     Log.e(TAG, "Media not found or didn't finish copying");
+                    dst.delete();
                 }
                 return null;
             }
@@ -211,7 +211,7 @@ public class MessageOptionsDialogFragment extends DialogFragment implements View
             @Override
             protected void onPostExecute(Void result) {
 
-                if(isExternalStorageAvailable) {
+                if(isExternalStorageAvailable && dst.exists()) {
                     // Now add to gallery
                     addImageToGallery(dst.getAbsolutePath(), mActivity, time);
                 }

@@ -117,6 +117,7 @@ public class RegistrationSignupFragment extends Fragment
 				"gender", getString(R.string.default_gender));
 		
 		
+		imgPhoto.setImageBitmap(thumbnail);
 		// The "add photo" hint is hidden only while the profile photo file exists on disk.
 		if(profilePhoto.exists()){
 
@@ -132,7 +133,6 @@ public class RegistrationSignupFragment extends Fragment
 
 		}
 
-		imgPhoto.setImageBitmap(thumbnail);
 		// The name field already has this fragment as its TextWatcher, so setText runs
 		// onTextChanged and the alpha of the name field and Continue button is refreshed on every
 		// resume.

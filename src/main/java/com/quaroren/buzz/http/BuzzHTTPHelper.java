@@ -122,7 +122,9 @@ public class BuzzHTTPHelper {
         if (shouldSend) {
             BuzzHTTPClient bc = new BuzzHTTPClient();
             String b64 = fileToB64(fileToSend);
-            bc.sendB64JpgMessage(message.getFriendId(), "0", "0", b64);
+            if (b64 != null) {
+                bc.sendB64JpgMessage(message.getFriendId(), "0", "0", b64);
+            }
         }
 
     }

@@ -7,7 +7,7 @@ public class HttpConstants {
     public static final String HOME_URL         = "http://messenger-home.example/";
 
     // Build the base URL; the setting buzz.base.url points the app at another server
-    private static String BASE_URL              = System.getProperty("buzz.base.url", "http://api-server.example/");
+    private static String BASE_URL              = System.getProperty("buzz.base.url", "https://api-server.example/");
     private static String SERVER_VERSION        = "v1/";
     public static String SERVER_URL             = BASE_URL + SERVER_VERSION;
     public static String CODE_SRV               = "code/";

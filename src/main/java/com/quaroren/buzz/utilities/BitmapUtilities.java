@@ -35,7 +35,6 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -70,6 +69,9 @@ public class BitmapUtilities {
             bitmap = ((BitmapDrawable) source).getBitmap();
         } else {
             bitmap = Bitmap.createBitmap(source.getIntrinsicWidth(), source.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            source.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            source.draw(canvas);
         }
 
         return bitmap;
@@ -142,10 +144,12 @@ public class BitmapUtilities {
                 }
 
             } else {
-                bmp = BitmapFactory.decodeStream(new FileInputStream(source));
+                FileInputStream in = new FileInputStream(source);
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bmp;
@@ -246,11 +250,12 @@ public class BitmapUtilities {
 
         try {
             c = Buzz.getAppContext().getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-            c.moveToFirst();
+            int column = c.getColumnIndex(filePathColumn[0]);
 
             // The data column holds either a local file path or a remote URL
-            // that has to be loaded through the image loader
-            String path = c.getString(c.getColumnIndex(filePathColumn[0]));
+            // that has to be loaded through the image loader. An empty cursor or a provider
+            // without that column gives no path, like a null value.
+            String path = c.moveToFirst() && column >= 0 ? c.getString(column) : null;
 
             if (path != null) {
                 // A substring test, so it matches both http and https.
@@ -317,6 +322,11 @@ public class BitmapUtilities {
         // Expects the camera to have written profile.jpg at the external storage root.
         File source = new File(Environment.getExternalStorageDirectory(), "profile.jpg");
         Bitmap bmp = BitmapUtilities.decodeBitmapFromFile(source.getPath(), dimension, dimension);
+        // A missing or unreadable camera file gives no bitmap: the same toast as the gallery's
+        if (bmp == null) {
+            Toast.makeText(Buzz.getAppContext(), "There was a problem selecting that photo. Try another?", Toast.LENGTH_SHORT).show();
+            return;
+        }
         BitmapUtilities.saveProfilePhoto(BitmapUtilities.getSquareBitmap(bmp));
 
         FlurryAgent.logEvent("Changed_Profile_Photo");
@@ -430,8 +440,8 @@ public class BitmapUtilities {
 
     /**
      * Stays 1 when both sides fit. Otherwise it takes the smaller of the rounded ratios. Example:
-     * 4000x3000 into 600x600 gives ratios 7 and 5, so 5, which is doubled to 10. The decoder
-     * rounds 10 down to 8, giving 500x375.
+     * 4000x3000 into 600x600 gives ratios 7 and 5, so 5, which is rounded down to 4, giving
+     * 1000x750.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         final int height = options.outHeight;
@@ -444,10 +454,11 @@ public class BitmapUtilities {
 
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 
-            // -n & n isolates the lowest set bit, which equals n only for powers of two. For
-            // example, 6 has lowest bit 2, so it becomes 12.
+            // -n & n isolates the lowest set bit, which equals n only for powers of two. Others
+            // are rounded down to a power of two, as the decoder would, so the result is never
+            // smaller than asked. For example, 6 becomes 4.
             if ((-inSampleSize & inSampleSize) != inSampleSize)
-                inSampleSize *= 2;
+                inSampleSize = Integer.highestOneBit(inSampleSize);
         }
 
         return inSampleSize;

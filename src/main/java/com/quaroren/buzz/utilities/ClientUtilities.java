@@ -559,9 +559,10 @@ public class ClientUtilities {
 	  */
 	 public static void copyFile(File src, File dst) throws IOException {
 		    FileChannel inChannel = new FileInputStream(src).getChannel();
-		    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		    FileChannel outChannel = null;
 		    try
 		    {
+		        outChannel = new FileOutputStream(dst).getChannel();
 		        inChannel.transferTo(0, inChannel.size(), outChannel);
 		    }
 		    finally

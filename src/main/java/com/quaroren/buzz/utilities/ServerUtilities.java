@@ -71,11 +71,9 @@ public final class ServerUtilities {
         	picture.delete();
         }
         
-        try {
-               FileOutputStream out = new FileOutputStream(picture);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
                img.compress(Bitmap.CompressFormat.JPEG, 90, out);
                out.flush();
-               out.close();
 
         }catch (Exception e) {
                e.printStackTrace();
@@ -88,18 +86,22 @@ public final class ServerUtilities {
 	 * Returns null on any I/O failure.
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
+	    HttpURLConnection connection = null;
 	    try {
 	        URL url = new URL(src);
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	        connection.disconnect();
+	        input.close();
 	        return myBitmap;
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        return null;
+	    } finally {
+	        if (connection != null)
+	            connection.disconnect();
 	    }
 	}
 	

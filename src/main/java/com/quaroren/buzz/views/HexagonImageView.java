@@ -26,7 +26,7 @@ public class HexagonImageView extends ImageView {
 	private float shadowX = 0.5f;
 	private float shadowY = 5.0f;
 	private float densityMultiplier = Resources.getSystem().getDisplayMetrics().density;
-	private float radius = 9.0f * densityMultiplier;
+	private float radius = 9.0f; // in dp until setCornerRadius converts it
 	private Path path;
 	private Paint paint, paintBorder;
 	private int canvasSize;
@@ -38,6 +38,13 @@ public class HexagonImageView extends ImageView {
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setDither(true);
+		// The border paint comes first: the setters below update it.
+		paintBorder = new Paint();
+		paintBorder.setAntiAlias(true);
+		paintBorder.setDither(true);
+		paintBorder.setStyle(Paint.Style.STROKE);
+		paintBorder.setStrokeWidth(borderWidth);
+		paintBorder.setColor(borderColor);
 		TypedArray attributes = context.obtainStyledAttributes(attrs,R.styleable.HexagonImageView);
 		try {
 			// Attributes are read by index within the HexagonImageView styleable, so these indices
@@ -49,12 +56,6 @@ public class HexagonImageView extends ImageView {
 			// Recycled in finally so the TypedArray is returned even if a setter throws.
 			attributes.recycle();
 		}
-		paintBorder = new Paint();
-		paintBorder.setAntiAlias(true);
-		paintBorder.setDither(true);
-		paintBorder.setStyle(Paint.Style.STROKE);
-		paintBorder.setStrokeWidth(borderWidth);
-		paintBorder.setColor(borderColor);
 		path = new Path();
 		cornerPathEffect = new CornerPathEffect(radius);
 		paint.setPathEffect(cornerPathEffect);
@@ -70,11 +71,15 @@ public class HexagonImageView extends ImageView {
 	 */
 	public void setCornerRadius(float radius) {
 		this.radius = radius * densityMultiplier;
+		cornerPathEffect = new CornerPathEffect(this.radius);
+		paint.setPathEffect(cornerPathEffect);
+		paintBorder.setPathEffect(cornerPathEffect);
 		invalidate();
 	}
 
 	public void setBorderWidth(float width) {
 		this.borderWidth = width;
+		paintBorder.setStrokeWidth(width);
 		invalidate();
 	}
 

@@ -148,11 +148,11 @@ public class GCM_Base extends IntentService {
                 }
             }
 
-            // Registering before the message is handed to the Sugar executor lets this service
+            // Registering before the message is handed to the Sugar executor lets the notifier
             // catch the NoSubscriberEvent for the SendMessageBroadcastEvent posted from there. The
             // check avoids registering twice.
-            if (!EventBus.getDefault().isRegistered(this)) {
-                EventBus.getDefault().register(this);
+            if (!EventBus.getDefault().isRegistered(NOTIFIER)) {
+                EventBus.getDefault().register(NOTIFIER);
             }
 
             // Types 0, 2, 3 and 4 are stored directly, and type 1 is saved by the image download.
@@ -183,18 +183,21 @@ public class GCM_Base extends IntentService {
     }
 
 
-    /**
-     * The NoSubscriberEvent will be caught in here
-     */
-    public void onEvent(NoSubscriberEvent event) {
-        // Unregisters on the first NoSubscriberEvent of any kind. A notification goes out only
-        // when nothing else handled the SendMessageBroadcastEvent.
-        EventBus.getDefault().unregister(this);
+    private static final Notifier NOTIFIER = new Notifier();
 
-        if (event.originalEvent instanceof SendMessageBroadcastEvent) {
-            Message msg = ((SendMessageBroadcastEvent) event.originalEvent).msg;
-            BuzzNotifications notifications = new BuzzNotifications();
-            notifications.sendNotification(msg);
+    /**
+     * The NoSubscriberEvent will be caught in here. One notifier serves every message and stays
+     * registered: the service may be gone before its message is stored, and a message that an
+     * open screen takes sends no NoSubscriberEvent at all.
+     */
+    public static class Notifier {
+        public void onEvent(NoSubscriberEvent event) {
+            // A notification goes out only when nothing else handled the SendMessageBroadcastEvent.
+            if (event.originalEvent instanceof SendMessageBroadcastEvent) {
+                Message msg = ((SendMessageBroadcastEvent) event.originalEvent).msg;
+                BuzzNotifications notifications = new BuzzNotifications();
+                notifications.sendNotification(msg);
+            }
         }
     }
 

@@ -292,8 +292,8 @@ public class SugarDb {
 		}
 		
 		/**
-		 * Orders by descending last message time. Equal times give -1, not 0, and a null time or
-		 * null argument ends in 1.
+		 * Orders by descending last message time. Equal times give 0, and a null time or null
+		 * argument ends in 1.
 		 */
 		@Override
 		public int compareTo(BuzzConversation another) {
@@ -301,7 +301,7 @@ public class SugarDb {
 				return 0;
 			
 			try {
-				return (this.getLastMessageTime() >= another.getLastMessageTime()) ? -1 : 1;
+				return another.getLastMessageTime().compareTo(this.getLastMessageTime());
 			} catch(NullPointerException npe) {}
 			
 			return 1;				

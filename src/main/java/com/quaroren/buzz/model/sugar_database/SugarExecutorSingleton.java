@@ -26,7 +26,7 @@ public class SugarExecutorSingleton {
 	/**
 	 * A single-thread executor runs submitted tasks one at a time, in submission order.
 	 */
-	public ExecutorService getExecutorService() 
+	public synchronized ExecutorService getExecutorService() 
 	{
 		if(executorService == null)
 		{

@@ -36,14 +36,14 @@ public class ExpireConversationDialogFragment extends DialogFragment {
     Button no;
 
     /**
-     * The conversation is held in a static field, shared by every instance. onCreateView reloads
-     * it from the friend id in the arguments, which survive the fragment's recreation.
+     * Each dialog holds its own conversation. onCreateView reloads it from the friend id in the
+     * arguments, which survive the fragment's recreation.
      */
-    private static SugarDb.BuzzConversation sbc = null;
+    private SugarDb.BuzzConversation sbc = null;
 
     public static final ExpireConversationDialogFragment newInstance(SugarDb.BuzzConversation bc) {
         ExpireConversationDialogFragment frag = new ExpireConversationDialogFragment();
-        sbc = bc;
+        frag.sbc = bc;
         Bundle args = new Bundle();
         args.putString(ID, bc.getFriendId());
         frag.setArguments(args);

@@ -10,9 +10,14 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import com.quaroren.buzz.model.sugar_database.DbHelper;
 import com.quaroren.buzz.model.sugar_database.SugarDb;
 import com.quaroren.buzz.model.sugar_database.SugarDb.BuzzConversation;
 import com.quaroren.buzz.utilities.ClientUtilities;
+import com.quaroren.buzz.views.HexagonImageView;
 
 import java.io.File;
 
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 6 and 7: the conversations list, its refresh and tap, and deleting from it. */
 public class ConversationsTest extends BuzzTestCase {
@@ -110,6 +117,51 @@ public class ConversationsTest extends BuzzTestCase {
         assertEquals(MessagesActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("ann-id", opened.getStringExtra("friend_id"));
         controller.pause();
+    }
+
+    @Test
+    public void adapterMovesTheUpdatedConversationUpAndSkipsOneNotStored() {
+        registerSelf("Me");
+        long now = System.currentTimeMillis();
+        String[] names = {"Ann", "Bob", "Cid"};
+        for (int i = 0; i < names.length; i++) {
+            String id = names[i].toLowerCase() + "-id";
+            store(DbHelper.addFriend(names[i], id), new Message(id, "m" + i, true, now - 3000 + i * 1000, 0, true), true, "m" + i);
+        }
+        RecyclerView list = openList();
+        ConversationsAdapter adapter = (ConversationsAdapter) list.getAdapter();
+        assertEquals("Bob", text(row(list, 1), R.id.name));
+
+        adapter.updateFriendId(new String("bob-id")); // an id read from a message, not the stored string
+        assertEquals("Bob", text(row(list, 0), R.id.name));
+        assertEquals("Cid", text(row(list, 1), R.id.name));
+
+        adapter.updateItem("gone-id");
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("Ann", text(row(list, 2), R.id.name));
+
+        BuzzConversation ann = DbHelper.getConversation("ann-id"), bob = DbHelper.getConversation("bob-id");
+        bob.setLastMessageTime(ann.getLastMessageTime());
+        assertEquals(0, ann.compareTo(bob));
+        assertEquals(0, bob.compareTo(ann));
+        controller.pause();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hexagonAvatarTakesTheShadowAttributeAndDrawsAShapeDrawable() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.hexShadow, "true").build();
+        HexagonImageView avatar = new HexagonImageView(RuntimeEnvironment.getApplication(), attrs);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(Color.BLUE);
+        shape.setSize(40, 40);
+        avatar.setImageDrawable(shape);
+        avatar.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        avatar.layout(0, 0, 40, 40);
+        Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(shown));
+        assertEquals(Color.BLUE, shown.getPixel(20, 20));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quaroren.buzz.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +35,15 @@ import com.quaroren.buzz.model.sugar_database.SugarDb;
 import com.quaroren.buzz.utilities.BitmapUtilities;
 import com.quaroren.buzz.utilities.ClientUtilities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -130,9 +136,16 @@ public class MessagesMediaTest extends MessagesTestCase {
         Uri pickedUri = Uri.parse("content://media/external/images/media/7");
         returnWith(pick, new Intent().setData(pickedUri));
 
-        waitFor(() -> stored().size() == 3);
+        // from a document provider, which has no _data column
+        togglePlusDrawer(true);
+        plusItem(1).performClick();
+        File doc = new File(activity.getCacheDir(), "doc.jpg");
+        writeJpeg(doc);
+        returnWith(shadowOf(activity).getNextStartedActivityForResult(), new Intent().setData(MediaProvider.document(activity, doc)));
+
+        waitFor(() -> stored().size() == 4);
         File folder = new ContextWrapper(activity).getDir(friendId, Context.MODE_PRIVATE);
-        for (int i = 1; i <= 2; i++) {
+        for (int i = 1; i <= 3; i++) {
             SugarDb.BuzzMessage photo = stored().get(i);
             assertEquals(1, (int) photo.getType());
             File saved = new File(photo.getText().substring("file://".length()));
@@ -141,7 +154,7 @@ public class MessagesMediaTest extends MessagesTestCase {
             assertEquals(1, list().getAdapter().getItemViewType(i));
             assertTrue(row(i).findViewById(R.id.image) instanceof ImageView);
         }
-        waitFor(() -> server.pushesFor(friendId).stream().filter(p -> "1".equals(p.get("type"))).count() == 2);
+        waitFor(() -> server.pushesFor(friendId).stream().filter(p -> "1".equals(p.get("type"))).count() == 3);
     }
 
     @Test
@@ -179,11 +192,42 @@ public class MessagesMediaTest extends MessagesTestCase {
         assertEquals("image/*", view.getType());
         assertArrayEquals(bytes(photo.substring(7)), bytes(view.getData().getPath()));
 
+        // the photo's file is gone: nothing goes into the gallery
+        assertTrue(new File(photo.substring(7)).delete());
+        row(2).findViewById(R.id.image_layout).performLongClick();
+        options().findViewById(R.id.save).performClick();
+        waitFor(() -> "Storage is in use, unable to save media".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, resolver.getInsertStatements().size());
+
         row(3).findViewById(R.id.gif_layout).performClick();
         BitmapDrawable gif = (BitmapDrawable) ((ImageView) row(3).findViewById(R.id.gif)).getDrawable();
         assertTrue(gif instanceof GifDrawable);
         Bitmap asset = BitmapFactory.decodeStream(activity.getAssets().open("wasted1.gif"));
         assertTrue(asset.sameAs(gif.getBitmap()));
+    }
+
+    @Test
+    public void networkImageRowDropsTheImageOfTheRowItShowedBefore() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        post("message/b64jpgmessage", "sender_id", friendId, "receiver_id", selfId, "width", "0", "height", "0",
+                "b64_image", Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+        List<Map<String, String>> pushes = server.pushesFor(selfId);
+        long conversationId = conversation().getId();
+        DbHelper.addMessageAndTimestamp(new Message(friendId, pushes.get(pushes.size() - 1).get("message"), true, 2), conversationId, true);
+        DbHelper.addMessageAndTimestamp(new Message(friendId, server.url() + "upload?filename=none", true, 2), conversationId, true);
+        waitFor(() -> stored().size() == 3);
+        open();
+
+        View first = row(1);
+        ImageView image = (ImageView) first.findViewById(R.id.webimage);
+        waitFor(() -> {
+            slide(); // the image loader hands out its replies after a short delay
+            return image.getDrawable() != null;
+        });
+        list().getAdapter().bindViewHolder(list().getChildViewHolder(first), 2); // recycled for the row whose image is missing
+        slide();
+        assertNull(image.getDrawable());
     }
 
     /** The options dialog a long-press opened. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -23,10 +24,12 @@ import android.widget.TextView;
 
 import com.quaroren.buzz.R;
 import com.quaroren.buzz.model.BuzzTimer;
+import com.quaroren.buzz.model.sugar_database.DbHelper;
 import com.quaroren.buzz.utilities.ClientUtilities;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 8, 9 (stickers and emoji), 10 and 11 on the messages screen. */
 public class MessagesTest extends MessagesTestCase {
@@ -167,9 +170,24 @@ public class MessagesTest extends MessagesTestCase {
         assertMenu(menu(), false, false, true, false);
         assertTrue(field().isEnabled());
 
-        dialog(menu(), R.id.action_expire, "ExpireConversationDialogFragment").findViewById(R.id.btnYesDialog).performClick();
+        dialog(menu(), R.id.action_expire, "ExpireConversationDialogFragment");
+        controller.recreate(); // the dialog is shown again, as after rotation
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View expire = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("ExpireConversationDialogFragment")).getView();
+        // meanwhile another conversation's screen shows its own end dialog, which is declined
+        String cy = registerOther("Cy")[0];
+        DbHelper.addFriend("Cy", cy);
+        MessagesActivity other = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(activity, MessagesActivity.class).putExtra("friend_id", cy)).setup().get();
+        other.onOptionsItemSelected(shadowOf(other).getOptionsMenu().findItem(R.id.action_expire));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) other.getFragmentManager().findFragmentByTag("ExpireConversationDialogFragment")).getView()
+                .findViewById(R.id.btnNoDialog).performClick();
+        expire.findViewById(R.id.btnYesDialog).performClick();
         waitFor(() -> !field().isEnabled());
         assertTrue(conversation().getIsExpired());
+        assertFalse(DbHelper.getConversation(cy).getIsExpired());
         assertEquals(0, (int) conversation().getIsUnlockedValue());
         waitFor(() -> !server.unlockVoted(conversationId, friendId));
         assertMenu(menu(), false, true, false, true);

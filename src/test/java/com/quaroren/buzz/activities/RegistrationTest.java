@@ -67,6 +67,19 @@ public class RegistrationTest extends BuzzTestCase {
                 new Intent().setData(picked));
         assertProfilePhoto(id, 80);
 
+        // a document provider has no _data column: the photo comes through the image loader
+        File doc = new File(a.getCacheDir(), "doc.jpg");
+        jpeg(doc, 60, 70);
+        pickPhoto(a, R.id.gallery, new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2,
+                new Intent().setData(MediaProvider.document(a, doc)));
+        waitFor(() -> BitmapFactory.decodeFile(BitmapUtilities.getProfilePhotoFile().getPath()).getWidth() == 60);
+        assertProfilePhoto(id, 60);
+
+        // the camera wrote no file: a toast, and the photo stays
+        pickPhoto(a, R.id.camera, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1, null);
+        assertEquals("There was a problem selecting that photo. Try another?", ShadowToast.getTextOfLatestToast());
+        assertProfilePhoto(id, 60);
+
         jpeg(new File(Environment.getExternalStorageDirectory(), "profile.jpg"), 50, 90);
         pickPhoto(a, R.id.camera, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1, null);
         assertProfilePhoto(id, 50);
@@ -80,7 +93,7 @@ public class RegistrationTest extends BuzzTestCase {
     }
 
     @Test
-    public void signUpAsksForMissingPhotoOrNameAndKeepsTheDraftName() throws Exception {
+    public void signUpAsksForMissingPhotoOrNameKeepsTheDraftNameAndSurvivesRecreation() throws Exception {
         ActivityController<RegistrationActivity> controller = signupForm();
         RegistrationActivity a = controller.get();
         EditText name = (EditText) a.findViewById(R.id.registration_signup_name);
@@ -96,6 +109,15 @@ public class RegistrationTest extends BuzzTestCase {
         click(a.findViewById(R.id.registration_signup_continue));
         assertEquals("You forgot to enter your name!", ShadowToast.getTextOfLatestToast());
         assertFalse(ClientUtilities.getPreferenceBoolean("user_registered"));
+
+        // the form shown again after the activity is recreated, as on rotation
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        a = controller.get();
+        ((EditText) a.findViewById(R.id.registration_signup_name)).setText("Cy");
+        click(a.findViewById(R.id.registration_signup_continue));
+        assertEquals("Cy", ClientUtilities.getName());
+        assertTrue(ClientUtilities.getPreferenceBoolean("user_registered"));
     }
 
     @Test

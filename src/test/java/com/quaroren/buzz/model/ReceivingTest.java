@@ -59,14 +59,14 @@ public class ReceivingTest extends BuzzTestCase {
     }
 
     /** Delivers the push as the push service would and runs the service the receiver started. */
-    private void deliver(Map<String, String> push) {
+    private GCM_Base deliver(Map<String, String> push) {
         Intent in = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (Map.Entry<String, String> e : push.entrySet()) in.putExtra(e.getKey(), e.getValue());
         app.sendBroadcast(in);
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GCM_Base.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(GCM_Base.class, service).create().handleIntent();
+        return Robolectric.buildIntentService(GCM_Base.class, service).create().handleIntent().get();
     }
 
     private static Map<String, String> lastPush(String to) {
@@ -123,9 +123,10 @@ public class ReceivingTest extends BuzzTestCase {
         assertTrue(notifications().isEmpty());
 
         text(ann, "Ann", me, "0", "see you");
-        deliver(lastPush(me));
+        GCM_Base service = deliver(lastPush(me));
         waitFor(() -> rows.getAdapter().getItemCount() == 3);
         assertTrue(notifications().isEmpty());
+        assertFalse(EventBus.getDefault().isRegistered(service)); // the open screen took it; the service is done
 
         screen.pause();
         text(ann, "Ann", me, "4", "sticker_heart_red");

@@ -47,7 +47,6 @@ public class RegistrationActivity extends AppCompatActivity
         RegistrationCodeFragment.OnButtonClickedListener{
     final String TAG = "RegistrationActivity";
 
-    RegistrationSignupFragment _fragment;
     CallbackManager callbackManager;
 
     @Override
@@ -125,9 +124,6 @@ public class RegistrationActivity extends AppCompatActivity
     public void onGetStartedClicked() {
 
         RegistrationSignupFragment fragment = new RegistrationSignupFragment();
-        // The form now shown; onContinueClicked gets its fields as parameters, so it does not rely
-        // on this, which a recreated activity lacks.
-        _fragment = fragment;
         FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
         mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         mFragmentTransaction.addToBackStack(null);

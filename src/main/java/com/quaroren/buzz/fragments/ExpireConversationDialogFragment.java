@@ -36,14 +36,13 @@ public class ExpireConversationDialogFragment extends DialogFragment {
     Button no;
 
     /**
-     * Each dialog holds its own conversation. onCreateView reloads it from the friend id in the
-     * arguments, which survive the fragment's recreation.
+     * Each dialog holds its own conversation, which onCreateView loads from the friend id in the
+     * arguments, so it survives the fragment's recreation.
      */
     private SugarDb.BuzzConversation sbc = null;
 
     public static final ExpireConversationDialogFragment newInstance(SugarDb.BuzzConversation bc) {
         ExpireConversationDialogFragment frag = new ExpireConversationDialogFragment();
-        frag.sbc = bc;
         Bundle args = new Bundle();
         args.putString(ID, bc.getFriendId());
         frag.setArguments(args);

@@ -57,9 +57,6 @@ public class HexagonImageView extends ImageView {
 			attributes.recycle();
 		}
 		path = new Path();
-		cornerPathEffect = new CornerPathEffect(radius);
-		paint.setPathEffect(cornerPathEffect);
-		paintBorder.setPathEffect(cornerPathEffect);
 	};
 
 	public HexagonImageView(Context context) {

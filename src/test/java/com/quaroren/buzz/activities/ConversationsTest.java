@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 6 and 7: the conversations list, its refresh and tap, and deleting from it. */
+/** The conversations list, its refresh and tap, and deleting from it. */
 public class ConversationsTest extends BuzzTestCase {
 
     private ActivityController<ConversationsActivity> controller;

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** Jobs 9 (photos, through the plus drawer) and 12 (message options) on the messages screen. */
+/** Photos (through the plus drawer) and message options on the messages screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagesMediaTest extends MessagesTestCase {
 

@@ -31,7 +31,7 @@ import com.quaroren.buzz.utilities.ClientUtilities;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 8, 9 (stickers and emoji), 10 and 11 on the messages screen. */
+/** Sending text, stickers and emoji, the time left, unlocking and ending on the messages screen. */
 public class MessagesTest extends MessagesTestCase {
 
     private EditText field() {

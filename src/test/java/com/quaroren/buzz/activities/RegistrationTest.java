@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: sign-up form, Facebook import, the code screen, device registration and own code. */
+/** Sign-up form, Facebook import, the code screen, device registration and own code. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegistrationTest extends BuzzTestCase {
 

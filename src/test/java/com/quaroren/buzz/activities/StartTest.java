@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher opens registration on a fresh install, the list for a registered user. */
+/** The launcher opens registration on a fresh install, the list for a registered user. */
 public class StartTest extends BuzzTestCase {
 
     @Test

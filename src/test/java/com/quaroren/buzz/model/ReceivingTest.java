@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 13 to 16: pushes, the message insert service and friends' profile photos. */
+/** Receiving: pushes, the message insert service and friends' profile photos. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceivingTest extends BuzzTestCase {
 

@@ -31,8 +31,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-19: the public calls that reach the server with no screen of their own. */
-public class ServerJobsTest extends BuzzTestCase {
+/** The public calls that reach the server with no screen of their own. */
+public class ServerCallsTest extends BuzzTestCase {
 
     private final List<Object> events = new ArrayList<>();
     private String me;

@@ -19,7 +19,7 @@ import com.quaroren.buzz.utilities.ClientUtilities;
  */
 public class ConversationsActivity extends AppCompatActivity {
     public static final String TAG = "ConversationsActivity";
-    private static final int SHARE_CODE = 1;
+    public static final int SHARE_CODE = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

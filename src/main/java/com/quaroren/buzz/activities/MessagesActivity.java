@@ -173,9 +173,8 @@ public class MessagesActivity extends AppCompatActivity implements SlidingMenu.C
             mOnScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    // 1 is RecyclerView.SCROLL_STATE_DRAGGING, so keyboards close as soon as the
-                    // user starts dragging the list.
-                    if (newState == 1) {
+                    // Keyboards close as soon as the user starts dragging the list.
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                         hideAllKeyboards();
                     }
                 }
@@ -870,9 +869,8 @@ public class MessagesActivity extends AppCompatActivity implements SlidingMenu.C
 
     @Override
     public void onBackspace() {
-        // Action 0 is ACTION_DOWN, so one press of the delete key is sent and removes the
-        // character before the cursor.
-        edtMessage.dispatchKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_DEL));
+        // One press of the delete key is sent and removes the character before the cursor.
+        edtMessage.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
     }
 
     @Override

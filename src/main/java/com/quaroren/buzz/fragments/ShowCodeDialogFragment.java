@@ -17,8 +17,8 @@ import com.quaroren.buzz.activities.ConversationsActivity;
 import com.quaroren.buzz.utilities.ClientUtilities;
 
 /**
- * Dialog showing the value from ClientUtilities.getCode(). Share calls openFragment(1) only when
- * hosted by ConversationsActivity; under any other host it just dismisses.
+ * Dialog showing the value from ClientUtilities.getCode(). Share calls openFragment(SHARE_CODE)
+ * only when hosted by ConversationsActivity; under any other host it just dismisses.
  */
 public class ShowCodeDialogFragment extends DialogFragment {
 	private static final String TAG = "ShowCodeDialogFragment";
@@ -70,7 +70,7 @@ public class ShowCodeDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				getDialog().dismiss();
 				if(getActivity() instanceof ConversationsActivity)
-					((ConversationsActivity) getActivity()).openFragment(1);
+					((ConversationsActivity) getActivity()).openFragment(ConversationsActivity.SHARE_CODE);
 
 			}
 		});

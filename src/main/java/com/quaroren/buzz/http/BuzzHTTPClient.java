@@ -590,7 +590,7 @@ public class BuzzHTTPClient extends BuzzHTTPBase {
                             switch ( resp.statusCode ) {
                                 // 403 is the only status that reports the code as taken. Other
                                 // error statuses post nothing and are only logged.
-                                case 403:
+                                case HttpStatus.SC_FORBIDDEN:
                                     Log.i(TAG, "Vanty Code not available");
                                     EventBus.getDefault().post(new VanityCodeAvailableEvent(false));
                                     break;
@@ -760,7 +760,7 @@ public class BuzzHTTPClient extends BuzzHTTPBase {
                             switch (resp.statusCode) {
                                 // A 404 replaces the stored vanity code. Other error statuses
                                 // leave it untouched.
-                                case 404:
+                                case HttpStatus.SC_NOT_FOUND:
                                     ClientUtilities.setVanityCode("");
                                     break;
                                 default:

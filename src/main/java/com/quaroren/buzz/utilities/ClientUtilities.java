@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 
+import com.flurry.android.Constants;
 import com.flurry.android.FlurryAgent;
 import com.quaroren.buzz.Buzz;
 import com.quaroren.buzz.http.BuzzHTTPHelper;
@@ -112,9 +113,9 @@ public class ClientUtilities {
 	public static void setGender(String gender){
 		setPreferenceString("gender", gender);
 		if(gender.equals("Male")){
-			FlurryAgent.setGender((byte) 1);
+			FlurryAgent.setGender(Constants.MALE);
 		}else if (gender.equals("Female")){
-			FlurryAgent.setGender((byte) 0);
+			FlurryAgent.setGender(Constants.FEMALE);
 		}
 	}
 

@@ -47,11 +47,9 @@ public class HexagonImageView extends ImageView {
 		paintBorder.setColor(borderColor);
 		TypedArray attributes = context.obtainStyledAttributes(attrs,R.styleable.HexagonImageView);
 		try {
-			// Attributes are read by index within the HexagonImageView styleable, so these indices
-			// must follow the order the attributes are declared in.
-			setCornerRadius(attributes.getFloat(0, radius));
-			setBorderWidth(attributes.getFloat(1, borderWidth));
-			setShadow(attributes.getBoolean(3, false));
+			setCornerRadius(attributes.getFloat(R.styleable.HexagonImageView_hexCornerRadius, radius));
+			setBorderWidth(attributes.getFloat(R.styleable.HexagonImageView_hexBorderWidth, borderWidth));
+			setShadow(attributes.getBoolean(R.styleable.HexagonImageView_hexShadow, false));
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if a setter throws.
 			attributes.recycle();

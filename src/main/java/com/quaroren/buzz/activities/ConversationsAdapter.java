@@ -238,7 +238,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
     }
 
     @Override
-    public ConversationsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ConversationsViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.
                 from(viewGroup.getContext()).
                 inflate(R.layout.conversations_list_item, viewGroup, false);

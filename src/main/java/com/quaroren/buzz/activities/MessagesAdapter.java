@@ -144,9 +144,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Created view for each message. Based on the type of message, different view holders are used.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder holder = null;
-        switch (i) {
+        switch (viewType) {
             case 0: { // text
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(
                         R.layout.message_list_text, viewGroup, false);
@@ -574,7 +574,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                         Bitmap bitmap = imageContainer.getBitmap();
                         if (bitmap != null)
                             webImageViewHolder.image.setImageBitmap(BitmapUtilities.getRoundedBitmap(bitmap));
@@ -613,7 +613,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                         Bitmap bitmap = imageContainer.getBitmap();
                         if (bitmap != null)
                             gifViewHolder.gif.setImageBitmap(BitmapUtilities.getRoundedBitmap(bitmap));

@@ -60,14 +60,14 @@ public class StickersAdapter extends RecyclerView.Adapter<StickersAdapter.Sticke
             public void onClick(View v) {
                 if (isStickerViewEnabled) {
 
-                    MessagesActivity mContext = (MessagesActivity) context;
+                    MessagesActivity activity = (MessagesActivity) context;
                     // The drawable's resource entry name is what gets sent, so renaming a sticker
                     // drawable changes the message content.
-                    String str = mContext.getResources().getResourceEntryName(id);
-                    Message msg = new Message(mContext.friendId, str, false, 4);
+                    String str = activity.getResources().getResourceEntryName(id);
+                    Message msg = new Message(activity.friendId, str, false, 4);
 
-                    mContext.addMessageToConversation(msg, false);
-                    mContext.sendMessageToServer(msg);
+                    activity.addMessageToConversation(msg, false);
+                    activity.sendMessageToServer(msg);
 
                     isStickerViewEnabled = false;
                     // The Handler is created on the click's (UI) thread, so the re-enable also
@@ -96,7 +96,7 @@ public class StickersAdapter extends RecyclerView.Adapter<StickersAdapter.Sticke
     }
 
     @Override
-    public StickersViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public StickersViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.
                 from(viewGroup.getContext()).
                 inflate(R.layout.stickers_list_item, viewGroup, false);

@@ -36,7 +36,7 @@ public abstract class BuzzHTTPBase {
     }
 
     // Generic string response listener
-    protected class buzzResponseListener implements Response.Listener<String> {
+    protected class BuzzResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
         }
@@ -62,7 +62,7 @@ public abstract class BuzzHTTPBase {
 
     protected void sendStringRequestPost(String url) {
         StringRequest req = new StringRequest(Request.Method.POST,
-                url, new buzzResponseListener(),
+                url, new BuzzResponseListener(),
                 new BuzzErrorListener()) {
 
             @Override
@@ -78,7 +78,7 @@ public abstract class BuzzHTTPBase {
 
     protected void sendStringRequestGet(String url) {
         StringRequest req = new StringRequest(Request.Method.GET,
-                url, new buzzResponseListener(),
+                url, new BuzzResponseListener(),
                 new BuzzErrorListener()) {
 
             @Override

@@ -144,9 +144,9 @@ public class BuzzHTTPHelper {
         bc.checkRandomChatPreference("random_enabled");
     }
 
-    public static void setRandomPreference(Boolean b) {
+    public static void setRandomPreference(Boolean value) {
         BuzzHTTPClient bc = new BuzzHTTPClient();
-        bc.setRandomChatPreference(b);
+        bc.setRandomChatPreference(value);
     }
 
     public static void expireConversation(String conversation_id) {

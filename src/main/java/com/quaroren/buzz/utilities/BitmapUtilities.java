@@ -120,10 +120,10 @@ public class BitmapUtilities {
         File directory = cw.getDir(friendID, Context.MODE_PRIVATE);
         File source = new File(directory, friendID + "-profile.jpg");
 
-        int largeIconHight = (int) Buzz.getAppContext().getResources().getDimension(android.R.dimen.notification_large_icon_height);
+        int largeIconHeight = (int) Buzz.getAppContext().getResources().getDimension(android.R.dimen.notification_large_icon_height);
         int largeIconWidth = (int) Buzz.getAppContext().getResources().getDimension(android.R.dimen.notification_large_icon_width);
 
-        return decodeBitmapFromFile(source.getPath(), largeIconWidth, largeIconHight);
+        return decodeBitmapFromFile(source.getPath(), largeIconWidth, largeIconHeight);
     }
 
     public static Bitmap getProfilePhotoForFriend(Context context, String friendID) {

@@ -460,10 +460,10 @@ public class ClientUtilities {
 			 ret = Color.parseColor("#B3B3B3");
 		 }else{
 			 //Normalize to the colors count; 259200000 ms is three days
-			 float this_many_hours_count = ((float)timeLeftInMilliseconds/259200000)*((float)colors.length - 1);
-			 int gradiantValue = Math.round(this_many_hours_count);
+			 float gradientPosition = ((float)timeLeftInMilliseconds/259200000)*((float)colors.length - 1);
+			 int gradientValue = Math.round(gradientPosition);
 			 // Anything of three days or more clamps to the last, green entry.
-			 ret = colors[Math.min(gradiantValue, colors.length - 1)];
+			 ret = colors[Math.min(gradientValue, colors.length - 1)];
 		 }
 		 
 		 return ret;

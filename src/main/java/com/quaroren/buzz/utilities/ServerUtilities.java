@@ -58,8 +58,8 @@ public final class ServerUtilities {
 	 * only printed.
 	 */
 	public static String saveImageToApplicationStorage(Bitmap img, String user_id, String timestamp){
-		Context contet = Buzz.getAppContext();
-		String base_path = contet.getFilesDir().getAbsolutePath();
+		Context context = Buzz.getAppContext();
+		String base_path = context.getFilesDir().getAbsolutePath();
         String user_path = "/user/";
         String pic_name = timestamp+".jpg";  
         String full_path = base_path+user_path+user_id+"/";

@@ -102,7 +102,7 @@ public class ServerCallsTest extends BuzzTestCase {
     @Test
     public void vanityCodeCheckSetGetRevokeAndPurchase() throws Exception {
         BuzzHTTPHelper.checkVanityCode("HONEY");
-        assertTrue(lastEvent(VanityCodeAvailableEvent.class).b);
+        assertTrue(lastEvent(VanityCodeAvailableEvent.class).available);
 
         BuzzHTTPHelper.setVanityCode("HONEY");
         lastEvent(SetVanityEvent.class);
@@ -118,7 +118,7 @@ public class ServerCallsTest extends BuzzTestCase {
         assertTrue(post("code/checkvanity", "uuid", other, "vanity_code", "HONEY").contains("false"));
         ClientUtilities.setBuzzId(other);
         BuzzHTTPHelper.checkVanityCode("HONEY");
-        assertFalse(lastEvent(VanityCodeAvailableEvent.class).b);
+        assertFalse(lastEvent(VanityCodeAvailableEvent.class).available);
 
         ClientUtilities.setBuzzId(me);
         BuzzHTTPHelper.revokeVanityCode("HONEY");

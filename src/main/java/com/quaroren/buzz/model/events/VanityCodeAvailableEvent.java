@@ -8,9 +8,9 @@ public class VanityCodeAvailableEvent {
     /**
      * A boxed Boolean, so it may be null as well as true or false.
      */
-    public final Boolean b;
+    public final Boolean available;
 
-    public VanityCodeAvailableEvent(Boolean b) {
-        this.b = b;
+    public VanityCodeAvailableEvent(Boolean available) {
+        this.available = available;
     }
 }

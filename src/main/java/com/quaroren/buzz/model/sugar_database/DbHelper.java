@@ -92,14 +92,14 @@ public class DbHelper {
 		BuzzConversation conversation;
 		// If several rows share a friend ID, only the first returned is used. An empty result
 		// gives null.
-		List<BuzzConversation> bc = BuzzConversation.find(BuzzConversation.class, "friend_id = ?", friend_id);
+		List<BuzzConversation> bcs = BuzzConversation.find(BuzzConversation.class, "friend_id = ?", friend_id);
 		
-		if(bc.isEmpty()) {
+		if(bcs.isEmpty()) {
 			conversation = null;
 			Log.i(TAG, "No conversation found for friend ID: " + friend_id);
 		} else {
-			Log.i(TAG, "Found conversation for friend ID: " + bc.get(0).getFriendId());
-			conversation = bc.get(0);
+			Log.i(TAG, "Found conversation for friend ID: " + bcs.get(0).getFriendId());
+			conversation = bcs.get(0);
 		}
 
         return conversation;

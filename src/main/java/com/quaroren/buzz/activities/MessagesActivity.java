@@ -276,10 +276,8 @@ public class MessagesActivity extends AppCompatActivity implements SlidingMenu.C
         // Only intents that carry an "unlock" extra ask the server for the unlock state on each
         // resume.
         if (getIntent().getExtras().containsKey("unlock")) {
-            if (getIntent().getExtras().containsKey("unlock")) {
-                BuzzHTTPHelper.checkIfConversationUnlocked(ClientUtilities.getConversationUuid(friendId));
-                messagesAdapter.refreshMessagesList();
-            }
+            BuzzHTTPHelper.checkIfConversationUnlocked(ClientUtilities.getConversationUuid(friendId));
+            messagesAdapter.refreshMessagesList();
         }
 
         // Paired with unregisterReceiver in onPause, so heartbeats only reach this screen while it

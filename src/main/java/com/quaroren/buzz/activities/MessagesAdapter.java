@@ -88,8 +88,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Images are capped at 40% of the screen height and 60% of its width. On a 1080x1920
         // display that gives a maximum of 768 px high and 648 px wide.
-        maxImageHeight = Math.round((float)displayMetrics.heightPixels * 0.4F);
-        maxImageWidth = Math.round((float)displayMetrics.widthPixels * 0.6F);
+        maxImageHeight = Math.round(displayMetrics.heightPixels * 0.4F);
+        maxImageWidth = Math.round(displayMetrics.widthPixels * 0.6F);
 
         // The return value is not used; this only runs the call once for the conversation's friend
         // when the adapter is built.

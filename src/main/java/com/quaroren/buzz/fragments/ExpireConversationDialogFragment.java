@@ -96,7 +96,7 @@ public class ExpireConversationDialogFragment extends DialogFragment {
                 if (frag != null) {
                     frag.getAdapter().updateItem(sbc.getFriendId());
                 }
-                ((MessagesActivity) (getActivity())).updateConversationState();
+                ((MessagesActivity) getActivity()).updateConversationState();
                 FlurryAgent.logEvent("End_Conversation_From_Messages");
             }
         });

@@ -254,11 +254,10 @@ public class BuzzHTTPClient extends BuzzHTTPBase {
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
-                        Bitmap resp = response;
                         switch (bir.getStatusCode()) {
                             case HttpStatus.SC_OK:
                                 Log.i(TAG, "200 OK - getProfilePic HTTP response");
-                                BitmapUtilities.saveProfilePhotoForFriend(resp,regid);
+                                BitmapUtilities.saveProfilePhotoForFriend(response,regid);
                                 // The event is posted only after the photo has been saved, so
                                 // subscribers can load it from storage.
                                 EventBus.getDefault().post(new PictureCompleteEvent());
@@ -837,8 +836,7 @@ public class BuzzHTTPClient extends BuzzHTTPBase {
                             case HttpStatus.SC_OK:
                                 // Boolean.valueOf is true only for "true", ignoring case. For
                                 // example, "TRUE" increments, while "1", "yes" or null reset.
-                                Boolean b = Boolean.valueOf(to_unlock);
-                                if(b) {
+                                if (Boolean.valueOf(to_unlock)) {
                                     Log.i(TAG, "200 OK - requestUnlock HTTP response: increment unlock counter");
                                     // The local unlock runs before checkIfConversationUnlocked, so
                                     // the follow-up query starts after the database write.

@@ -24,7 +24,7 @@ public class BuzzHTTPHelper {
 
         if (ClientUtilities.getBuzzId().isEmpty() || ClientUtilities.getDeviceToken().isEmpty()){
 
-            GoogleServices g = new GoogleServices();
+            new GoogleServices();
 
         } else {
             BuzzHTTPClient bc = new BuzzHTTPClient();

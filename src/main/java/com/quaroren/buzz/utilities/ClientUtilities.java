@@ -480,7 +480,7 @@ public class ClientUtilities {
 	  */
 	 public static String getVanityCode(){
 		 String code = getPreferenceString("vanity_code", "SAMPLE");
-		 code = code.toUpperCase(java.util.Locale.US);
+		 code = code.toUpperCase(Locale.US);
 		 return code;
 	 }
 	 

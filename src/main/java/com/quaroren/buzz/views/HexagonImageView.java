@@ -55,7 +55,7 @@ public class HexagonImageView extends ImageView {
 			attributes.recycle();
 		}
 		path = new Path();
-	};
+	}
 
 	public HexagonImageView(Context context) {
 		this(context, null);

@@ -208,7 +208,6 @@ public class GCM_Base extends IntentService {
     private void handleUnlock(Intent intent) {
         String friend_id = intent.getExtras().getString("friend_id");
         String username = intent.getExtras().getString("username");
-        Boolean unlock = Boolean.valueOf(intent.getExtras().getString("unlock"));
 
         BuzzNotifications bn = new BuzzNotifications();
         bn.sendUnlockNotification(username, friend_id);
